@@ -69,8 +69,6 @@ public class Savingclass extends Activity {
 		colorcheck = i.getIntExtra("colorcheck", 0);
 		rotation = i.getIntExtra("rotation", 0);
 
-		// The requested rotation is ignored; output is never rotated
-		rotation = 0;
 		fillcheck = i.getBooleanExtra("fullscreen", false);
 		vk = new LoadJNI();
 		vk1 = new LoadJNI();
@@ -995,20 +993,20 @@ public class Savingclass extends Activity {
 
 				// -y overwrites filenew if it exists. The command is built as one string and split
 				// into arguments by GeneralUtils.utilConvertToComplex.
-				String	nameetorken = ("ffmpeg -y -i" + " " +  file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=90 -preset ultrafast" + " " +  path1);
+				String	nameetorken = ("ffmpeg -y -i" + " " +  file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=90*PI/180 -preset ultrafast" + " " +  path1);
 
 				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 
 			}else if (rotation == 270)
 			{
-				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=270 -preset ultrafast" + " " +  path1);
+				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=270*PI/180 -preset ultrafast" + " " +  path1);
 				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 
 			}else if (rotation == 180)
 			{
-				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=180 -preset ultrafast" + " " +  path1);
+				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=180*PI/180 -preset ultrafast" + " " +  path1);
 				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 			}
