@@ -158,7 +158,22 @@ public class VideoBlurBgImageView extends ImageView {
 			Bitmap currentFrame = null;
 
 			public void run() {
+				// While the video plays, the current frame is drawn on the UI thread ten times a
+				// second; the thread ends when playback stops.
+				while (mediaPlayer.isPlaying()) {
+					mHandler.post(new Runnable() {
 
+						@Override
+						public void run() {
+							drawCurrent(mediaPlayer, textureView);
+						}
+					});
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
 			}
 		}).start();
 	}
