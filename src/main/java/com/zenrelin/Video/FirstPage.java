@@ -46,14 +46,14 @@ public class FirstPage extends Activity {
 		if (resultCode == RESULT_OK && data != null)
 		{
 			Cursor cursor = getContentResolver().query(data.getData(), new String[] { MediaStore.Video.Media.DATA }, null, null, null);
-			if (cursor != null && cursor.moveToFirst())
-			{
-				Intent i = new Intent(this, Savingclass.class);
-				i.putExtra("pathvideo", cursor.getString(0));
-				startActivity(i);
-			}
 			if (cursor != null)
 			{
+				if (cursor.moveToFirst())
+				{
+					Intent i = new Intent(this, Savingclass.class);
+					i.putExtra("pathvideo", cursor.getString(0));
+					startActivity(i);
+				}
 				cursor.close();
 			}
 		}
