@@ -96,6 +96,8 @@ public class Savingclass extends Activity {
 			// With music, render to the temp file first so the audio can be added afterwards
 			if (check == true)
 			{
+				// temp.mp4 may be left by an earlier run, and ffmpeg does not overwrite it
+				ftemp.delete();
 				if (blurboolean)
 				{
 					// ftemp holds the picture without sound. compress1 later reads it and writes
@@ -134,12 +136,17 @@ public class Savingclass extends Activity {
 	public void compress1(){
 
 		MediaPlayer mp = MediaPlayer.create(Savingclass.this, Uri.parse(pathvideo2));
+		// create returns null when the audio cannot be opened; then no file is written.
+		if (mp == null)
+		{
+			return;
+		}
 		int audiodur = mp.getDuration();
 		// The player is only needed to read the duration, so it is released at once.
 		mp.release();
-		int videodur = lengthofvideo(ftemp.toString());
 		try
 		{
+			int videodur = lengthofvideo(ftemp.toString());
 			String workFolder = null;
 			workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
 			// Both durations are in milliseconds. When the video is at least as long as the audio,
@@ -163,17 +170,19 @@ public class Savingclass extends Activity {
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 
 	}
 
-	public int lengthofvideo(String path1)
+	public int lengthofvideo(String path1) throws IOException
 	{
 		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		mediaMetadataRetriever.setDataSource(path1);
 		// The duration comes back as a decimal string of milliseconds. A null or non-numeric value
 		// makes parseLong throw.
 		String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		mediaMetadataRetriever.release();
 		long timeInmillisec = Long.parseLong( durationStr );
 		// The cast to int keeps durations up to 2147483647 ms, about 24.8 days.
 		Integer duration = (int) (timeInmillisec);
@@ -656,7 +665,12 @@ public class Savingclass extends Activity {
 		@Override
 		protected void onPostExecute(Void v) {
 
-			if (rotation == 0)
+			if (!file.exists())
+			{
+				progressBar.dismiss();
+				Toast.makeText(getApplicationContext(), "Cannot create the video!", Toast.LENGTH_SHORT).show();
+
+			}else if (rotation == 0)
 			{
 				if (progressBar.isShowing())
 				{
@@ -728,7 +742,13 @@ public class Savingclass extends Activity {
 		protected void onPostExecute(Void v)
 		{
 
-			if (check == true)
+			// A failed render, or a blurvalue or colorcheck that runs no command, writes no file.
+			if (!(check ? ftemp : file).exists())
+			{
+				progressBar.dismiss();
+				Toast.makeText(getApplicationContext(), "Cannot create the video!", Toast.LENGTH_SHORT).show();
+
+			}else if (check == true)
 			{
 				// The progress dialog stays on screen here. MyAsyncTask1 only changes its message,
 				// so it depends on this task having shown it.

@@ -116,7 +116,7 @@ public class VideoBlurBgImageView extends ImageView {
 		if (vRect.width() / b.getWidth() > vRect.height() / b.getHeight()) {
 			scale = vRect.width() / b.getWidth();
 		} else {
-			scale = vRect.width() / b.getWidth();
+			scale = vRect.height() / b.getHeight();
 		}
 		Matrix m = new Matrix();
 		m.postScale(scale, scale);

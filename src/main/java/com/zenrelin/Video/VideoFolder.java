@@ -246,11 +246,13 @@ public class VideoFolder extends Activity{
                 
                    if (anew.exists()) 
                    {
-                   	anew.delete();
-                   	// Both lists lose the same index so they stay aligned with each other and with
-                   	// the rows.
-                   	fileName.remove(pos);
-                   	subfolder.remove(pos);
+                   	// Only an entry that was deleted loses its row. Both lists lose the same index
+                   	// so they stay aligned with each other and with the rows.
+                   	if (anew.delete())
+                   	{
+                   		fileName.remove(pos);
+                   		subfolder.remove(pos);
+                   	}
                    }
                    else
                    {

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Plays one video file and offers save, share and per-app sharing. A file not yet saved is deleted
@@ -162,10 +163,11 @@ public class VideoPlay extends Activity implements android.view.View.OnClickList
 	}
 	@SuppressLint({ "NewApi", "InlinedApi" })
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
-	public int lengthofvideo(String path){
+	public int lengthofvideo(String path) throws IOException{
 		 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		 retriever.setDataSource(path);
 		 String duration=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		 retriever.release();
 		 // parseLong throws when the duration is missing (null). The int cast wraps for durations
 		 // above Integer.MAX_VALUE milliseconds, about 24.8 days.
 		 long time=Long.parseLong(duration);

@@ -86,10 +86,36 @@ public class SavingclassTest {
 		assertFalse(folder.exists());
 	}
 
-	// Starts Savingclass as the app does and waits for it to open VideoPlay; returns file_dir.
-	private File render(Intent extras) throws Exception {
+	@Test
+	public void aFailedRenderSaysSoAndOpensNothing() throws Exception {
+		// The music cannot be opened
+		assertFails(new Intent().putExtra("music", true).putExtra("audiopath", new File(tmp.getRoot(), "none.wav").getPath()));
+		// blurvalue 5 runs no command, so there is no video to add the music to
+		File music = new File(tmp.getRoot(), "music.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		assertFails(new Intent().putExtra("music", true).putExtra("audiopath", music.getPath()).putExtra("blurvalue", 5));
+	}
+
+	private void assertFails(Intent extras) throws Exception {
+		ShadowToast.reset();
+		Savingclass screen = start(extras);
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		assertEquals("Cannot create the video!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	// Starts Savingclass on the input video as the app does.
+	private Savingclass start(Intent extras) {
 		extras.setClass(RuntimeEnvironment.getApplication(), Savingclass.class).putExtra("pathvideo", input.getPath());
-		Savingclass screen = Robolectric.buildActivity(Savingclass.class, extras).setup().get();
+		return Robolectric.buildActivity(Savingclass.class, extras).setup().get();
+	}
+
+	// Starts Savingclass and waits for it to open VideoPlay; returns file_dir.
+	private File render(Intent extras) throws Exception {
+		Savingclass screen = start(extras);
 		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(screen).getNextStartedActivity();
