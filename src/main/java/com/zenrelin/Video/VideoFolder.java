@@ -132,8 +132,8 @@ public class VideoFolder extends Activity{
 					public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 						
 						
-						   String abc    =fileName.get(position);
-				        	String file_dir=root+"/Video_Blur/"+abc;
+						   String videoName    =fileName.get(position);
+				        	String file_dir=root+"/Video_Blur/"+videoName;
 							Intent intent=new Intent(VideoFolder.this,VideoPlay.class);
 							intent.putExtra("file_dir", file_dir);
 							// Value 2 marks the file as already saved, so VideoPlay hides Done and
@@ -157,21 +157,20 @@ public class VideoFolder extends Activity{
                  
   	}
    public String readFileName(File file){
-		String str=file.getName();
-		return str;
+		return file.getName();
 	}
 
    
    
 	 public class ImageAdapter extends BaseAdapter {
 		LayoutInflater inflater;
-		ArrayList<String> imagesPathList1;
+		ArrayList<String> videoPaths;
 		Bitmap bitmap;
 
 		BitmapFactory.Options options;
-		 public ImageAdapter(VideoFolder mainActivity, ArrayList<String> fileName) {
+		 public ImageAdapter(VideoFolder mainActivity, ArrayList<String> paths) {
 	   
-		  imagesPathList1=fileName;
+		  videoPaths=paths;
 	      mContext=mainActivity;
 	      options = new BitmapFactory.Options();
 			
@@ -180,7 +179,7 @@ public class VideoFolder extends Activity{
 		}
 		@Override
 		public int getCount() {
-			return imagesPathList1.size();
+			return videoPaths.size();
 		}
 
 		@Override
@@ -203,13 +202,12 @@ public class VideoFolder extends Activity{
 			TextView textview;
 			slide = (ImageView) gridItems.findViewById(R.id.slide);
 			textview = (TextView) gridItems.findViewById(R.id.textslide);
-			   int i = position + 1;
-				String path=	imagesPathList1.get(position);
+				String path=	videoPaths.get(position);
 				
 				// Only the name after the Video_Blur folder is shown.
 				textview.setText(path.replace(root+"/Video_Blur/", ""));
 				
-				bitmap=getVideoFrame(imagesPathList1.get(position));
+				bitmap=getVideoFrame(videoPaths.get(position));
 				slide.setImageBitmap(bitmap);
 				
 					return gridItems;
@@ -219,10 +217,8 @@ public class VideoFolder extends Activity{
 	 @SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 		public static Bitmap getVideoFrame(String videoPath) {	    	
-	 	   Bitmap bitmap;
 	 	   // May return null when no frame can be extracted; the ImageView is then left empty.
-	 	   bitmap=ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND);
-	 	   return bitmap; }
+	 	   return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MICRO_KIND); }
     
 	 @Override
 	 public void onBackPressed() {
@@ -230,25 +226,24 @@ public class VideoFolder extends Activity{
 			finish();
 		}
 
-	 public void Show_Alert_box(Context activity,String massage,final int pos){
+	 public void Show_Alert_box(Context activity,String message,final int pos){
    	  
-         final AlertDialog alertDialog = (new AlertDialog.Builder(activity, 5)).create();
+         final AlertDialog alertDialog = (new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)).create();
 
-         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-         alertDialog.setButton(-1, "Ok", new DialogInterface.OnClickListener()
+         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener()
          {
              public void onClick(DialogInterface dialog, int which)
              {
            	   try {
-         		   String abc    =fileName.get(pos);
-            		String file_dir=root+"/Video_Blur/"+abc;
-                   File anew =new File(file_dir);  
+         		   String videoName    =fileName.get(pos);
+            		String file_dir=root+"/Video_Blur/"+videoName;
+                   File videoFile =new File(file_dir);  
                 
-                   if (anew.exists()) 
+                   if (videoFile.exists()) 
                    {
                    	// Only an entry that was deleted loses its row. Both lists lose the same index
                    	// so they stay aligned with each other and with the rows.
-                   	if (anew.delete())
+                   	if (videoFile.delete())
                    	{
                    		fileName.remove(pos);
                    		subfolder.remove(pos);
@@ -265,14 +260,14 @@ public class VideoFolder extends Activity{
                    listView.invalidateViews();
              }
          });
-         alertDialog.setButton(-2, "Cancel", new DialogInterface.OnClickListener()
+         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener()
          {
              public void onClick(DialogInterface dialog, int which)
              {
                  alertDialog.dismiss();
              }
          });
-         alertDialog.setMessage(massage);
+         alertDialog.setMessage(message);
          alertDialog.show();
 
      }
@@ -281,8 +276,8 @@ public class VideoFolder extends Activity{
 	  * Deletes depth first, because File.delete fails on a non-empty directory. For a plain file,
 	  * listFiles returns null and only the file itself is deleted.
 	  */
-	 public static void deleteFolder(File fileOrDirecotory) {
-  	     File[] list = fileOrDirecotory.listFiles();
+	 public static void deleteFolder(File fileOrDirectory) {
+  	     File[] list = fileOrDirectory.listFiles();
   	     if ( list != null ) 
   	     {
   	         for ( File f : list ) 
@@ -293,7 +288,7 @@ public class VideoFolder extends Activity{
   	                  f.delete();
   	         }
   	     }
-  	     fileOrDirecotory.delete();
+  	     fileOrDirectory.delete();
   	}
 
 }
