@@ -39,7 +39,7 @@ public class Savingclass extends Activity {
 	LoadJNI vk1,vk3;
 	File newDir,file,ftemp,filenew;
 	ProgressDialog progressBar;
-	String fotoname;
+	String videoname;
 	String pathvideo,pathvideo2;
 	int colorcheck,rotation;
 	Handler handler;
@@ -90,8 +90,7 @@ public class Savingclass extends Activity {
 	{
 		try
 		{
-			String workFolder = null;
-			workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
+			String workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
 
 			// With music, render to the temp file first so the audio can be added afterwards
 			if (check == true)
@@ -147,8 +146,7 @@ public class Savingclass extends Activity {
 		try
 		{
 			int videodur = lengthofvideo(ftemp.toString());
-			String workFolder = null;
-			workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
+			String workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
 			// Both durations are in milliseconds. When the video is at least as long as the audio,
 			// the output runs the full video length and the audio simply ends early.
 			if (videodur>= audiodur)
@@ -185,8 +183,7 @@ public class Savingclass extends Activity {
 		mediaMetadataRetriever.release();
 		long timeInmillisec = Long.parseLong( durationStr );
 		// The cast to int keeps durations up to 2147483647 ms, about 24.8 days.
-		Integer duration = (int) (timeInmillisec);
-		return duration;
+		return (int) timeInmillisec;
 	}
 
 	/**
@@ -198,16 +195,16 @@ public class Savingclass extends Activity {
 
 		try
 		{
-			String aaceld = Environment.getExternalStorageDirectory().getAbsolutePath();
-			H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(aaceld+"/video.h264"));
-			AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(aaceld+"/aac_sample.aac"));
+			String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+			H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(root+"/video.h264"));
+			AACTrackImpl aacTrack = new AACTrackImpl(new FileDataSourceImpl(root+"/aac_sample.aac"));
 			Movie movie = new Movie();
 			movie.addTrack(h264Track);
 			movie.addTrack(aacTrack);
 			// DefaultMp4Builder writes both tracks into one MP4 container. The track order here
 			// sets the track order in the file.
 			Container mp4file = new DefaultMp4Builder().build(movie);
-			FileChannel fc = new FileOutputStream(new File( aaceld+"/output.mp4")).getChannel();
+			FileChannel fc = new FileOutputStream(new File( root+"/output.mp4")).getChannel();
 			mp4file.writeContainer(fc);
 			fc.close();
 		}
@@ -244,11 +241,11 @@ public class Savingclass extends Activity {
 
 			// The two names use separate currentTimeMillis calls and differ in case, "video"
 			// against "Video". file is the output that is played, and filenew is only the target
-			// of rotatear.
-			fotoname = "video" + System.currentTimeMillis()+ ".mp4";
+			// of rotate.
+			videoname = "video" + System.currentTimeMillis()+ ".mp4";
 			String ft = "Video" + System.currentTimeMillis()+ ".mp4";
 
-			file = new File(newDir, fotoname);
+			file = new File(newDir, videoname);
 			filenew = new File(newDir, ft);
 			compress();
 
@@ -257,10 +254,10 @@ public class Savingclass extends Activity {
 			String temp = "temp.mp4";
 			ftemp = new File(newDir,temp);
 
-			fotoname =  "video" + System.currentTimeMillis()+ ".mp4";
+			videoname =  "video" + System.currentTimeMillis()+ ".mp4";
 			String ft = "Video" + System.currentTimeMillis()+ ".mp4";
 
-			file = new File(newDir, fotoname);
+			file = new File(newDir, videoname);
 			filenew = new File(newDir, ft);
 			compress();
 		}
@@ -992,10 +989,9 @@ public class Savingclass extends Activity {
 	{
 		try
 		{
-			String workFolder = null;
-			workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
+			String workFolder = getApplicationContext().getFilesDir().getAbsolutePath();
 
-			rotatear(workFolder, filenew.toString());
+			rotate(workFolder, filenew.toString());
 
 		}catch (Exception e)
 		{
@@ -1003,7 +999,7 @@ public class Savingclass extends Activity {
 
 	}
 
-	private void rotatear(String workFolder, String path1)
+	private void rotate(String workFolder, String path1)
 	{
 		try
 		{
@@ -1013,21 +1009,21 @@ public class Savingclass extends Activity {
 
 				// -y overwrites filenew if it exists. The command is built as one string and split
 				// into arguments by GeneralUtils.utilConvertToComplex.
-				String	nameetorken = ("ffmpeg -y -i" + " " +  file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=90*PI/180 -preset ultrafast" + " " +  path1);
+				String	command = ("ffmpeg -y -i" + " " +  file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=90*PI/180 -preset ultrafast" + " " +  path1);
 
-				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
+				String[] complexCommand = GeneralUtils.utilConvertToComplex(command);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 
 			}else if (rotation == 270)
 			{
-				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=270*PI/180 -preset ultrafast" + " " +  path1);
-				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
+				String	command = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=270*PI/180 -preset ultrafast" + " " +  path1);
+				String[] complexCommand = GeneralUtils.utilConvertToComplex(command);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 
 			}else if (rotation == 180)
 			{
-				String	nameetorken = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=180*PI/180 -preset ultrafast" + " " +  path1);
-				String[] complexCommand = GeneralUtils.utilConvertToComplex(nameetorken);
+				String	command = ("ffmpeg -y -i" + " " + file.getAbsolutePath() +" "+ "-strict experimental -vf rotate=180*PI/180 -preset ultrafast" + " " +  path1);
+				String[] complexCommand = GeneralUtils.utilConvertToComplex(command);
 				vk3.run(complexCommand, workFolder, getApplicationContext());
 			}
 
