@@ -171,8 +171,7 @@ public class VideoPlay extends Activity implements android.view.View.OnClickList
 		 // parseLong throws when the duration is missing (null). The int cast wraps for durations
 		 // above Integer.MAX_VALUE milliseconds, about 24.8 days.
 		 long time=Long.parseLong(duration);
-		 Integer abc=(int)time;
-		return abc;	
+		return (int)time;
 	}
 	 public void shareVideo (){
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -180,11 +179,11 @@ public class VideoPlay extends Activity implements android.view.View.OnClickList
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Video");
 			// The authority must match the FileProvider declared for this package, and the file
 			// must lie inside its configured paths, or getUriForFile throws.
-			Uri uriToImage = FileProvider.getUriForFile(getApplicationContext(),
+			Uri videoUri = FileProvider.getUriForFile(getApplicationContext(),
 					getPackageName().toString() + ".myfileprovider", new File(path));
 			// Without this grant the receiving app cannot open the content URI.
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			sendIntent.putExtra(Intent.EXTRA_STREAM,uriToImage);
+			sendIntent.putExtra(Intent.EXTRA_STREAM,videoUri);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "#PhotoSlideGram");
 			 startActivity(Intent.createChooser(sendIntent,getResources().getString(R.string.share)));
 		}
