@@ -62,22 +62,11 @@ public class VideoBlurBgImageView extends ImageView {
 		Bitmap original = textureView.getBitmap();
 		if(original!=null)
    		 {	
-			int factor =(int) (100*(original.getHeight()/original.getWidth()));
 			// 目标大小
 			if (mBgDst.isEmpty()) {
 				// A view that has not been measured yet gives an empty rect, so this retries on
 				// every call until layout has happened, then the size stays fixed.
 				mBgDst.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
-			}
-			
-			if(mBlur==1)
-			{
-			}
-			else
-			{
-			 if (mBlur==0)
-			 {
-			 }
 			}
 			
 				// The frame is forced into a square of the copied screen width on both sides,
@@ -130,13 +119,6 @@ public class VideoBlurBgImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (mBluredBackground != null) {
-
-			if (mBlur == 1) {
-			}
-
-			if (blurMatrix != null) {
-
-			}
 			// A null source rect draws the whole bitmap stretched into mBgDst.
 			canvas.drawBitmap(mBluredBackground, null, mBgDst, mPaint);
 		}
@@ -155,8 +137,6 @@ public class VideoBlurBgImageView extends ImageView {
 	// 开启背景渲染线程
 	public void startDrawBg(final MediaPlayer mediaPlayer, final TextureView textureView) {
 		new Thread(new Runnable() {
-			Bitmap currentFrame = null;
-
 			public void run() {
 				// While the video plays, the current frame is drawn on the UI thread ten times a
 				// second; the thread ends when playback stops.
